@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 import tech.alnevia.waimai.MainActivity;
+import tech.alnevia.waimai.utils.BluetoothUtil;
 
 /**
  * Printer reached over a Bluetooth socket. open only starts a background connect, so socket and

@@ -103,7 +103,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     private void playAudio(Context context) {
     }
 
-    private static String toJsStringContent(String value) {
+    public static String toJsStringContent(String value) {
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {

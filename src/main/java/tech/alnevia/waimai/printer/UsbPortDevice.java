@@ -142,7 +142,7 @@ public class UsbPortDevice implements IPrinterDevice {
 
     @Override
     public void write(String str) throws IOException {
-        this.write(str.getBytes(""));
+        this.write(str.getBytes("GBK"));
     }
 
     @Override
