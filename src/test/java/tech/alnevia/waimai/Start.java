@@ -1,5 +1,9 @@
 package tech.alnevia.waimai;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Method;
@@ -13,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app: MainActivity under Robolectric, with the manifest's permissions granted. It plays
- * the web page's part: each line of the file named by -Dcalls is a JSON array, a bridge method's
+ * Starts the app: MainActivity under Robolectric, with the manifest's permissions granted and a user
+ * who allows Bluetooth to be turned on when asked. It plays the web page's part: each line of the file named by -Dcalls is a JSON array, a bridge method's
  * name and then its arguments, called on jsApi. Prints each return value and each URL the app
  * loaded since the last line.
  */
@@ -49,6 +53,13 @@ public class Start {
                         : call.getString(i + 1);
             }
             Object result = method.invoke(jsApi, args);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction())) {
+                // The user allows: Bluetooth goes on, and the system says so
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            }
             AppHarness.settle(activity);
             System.out.println(line + (method.getReturnType() == void.class ? "" : " -> " + result));
             shown = print(shown);
