@@ -15,15 +15,24 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import tech.alnevia.waimai.printer.NetPortDevice;
 
-/** MainActivity started under Robolectric as the system starts it, and what it loads into its WebView. */
-final class AppHarness {
+/**
+ * MainActivity started under Robolectric as the system starts it, and what it loads into its WebView.
+ * The job tests extend it: each starts with the app launched and its permissions granted.
+ */
+abstract class AppHarness {
+    MainActivity activity;
+    JsApi jsApi;
 
-    private AppHarness() {
+    @Before
+    public void launch() throws Exception {
+        activity = launch(true);
+        jsApi = jsApi();
     }
 
     /** Starts MainActivity with the manifest's permissions granted, or denied as a user may. */

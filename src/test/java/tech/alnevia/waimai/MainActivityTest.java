@@ -12,12 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppHarness {
 
     @Test
     public void startLoadsHomePageWithBridgeAndReceivers() throws Exception {
-        MainActivity activity = AppHarness.launch(true);
-
         assertEquals(activity.getString(R.string.home_url), AppHarness.urls().get(0));
         assertTrue(MainActivity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(MainActivity.webView).getJavascriptInterface("jsApi") instanceof JsApi);

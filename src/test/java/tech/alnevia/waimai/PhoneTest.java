@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J2, J3 and J12 to J17: the phone features the page asks for. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneTest {
+public class PhoneTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
-    private MainActivity activity;
-    private JsApi jsApi;
-
-    @Before
-    public void launch() throws Exception {
-        activity = AppHarness.launch(true);
-        jsApi = AppHarness.jsApi();
-    }
 
     @Test
     public void appFacts() {

@@ -41,18 +41,13 @@ import tech.alnevia.waimai.printer.PrinterSDK;
 
 /** Jobs J5 to J8 and J10: Bluetooth, LAN and USB printers through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class PrinterTest {
+public class PrinterTest extends AppHarness {
     private static final String MAC = "00:11:22:AA:BB:CC";
     private static final String USB = "/dev/bus/usb/001/002";
     private static final Charset GBK = Charset.forName("GBK");
 
-    private MainActivity activity;
-    private JsApi jsApi;
-
     @Before
-    public void launch() throws Exception {
-        activity = AppHarness.launch(true);
-        jsApi = AppHarness.jsApi();
+    public void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
@@ -149,11 +144,13 @@ public class PrinterTest {
 
     private void printReceipt(String address) {
         assertEquals("1", jsApi.printBegin(address));
+        jsApi.printLargeText(address, "外卖");
         jsApi.printText(address, "你好 Hello");
         jsApi.printTwoColumn(address, "合计", "28.00");
         jsApi.printThreeColumn(address, "宫保鸡丁", "x2", "28.00");
         jsApi.printAlignment(address, 1);
         jsApi.printQRCode(address, "ok");
+        jsApi.printLine(address, 2);
         jsApi.cutPage(address);
         assertEquals("1", jsApi.printEnd(address));
     }
@@ -162,12 +159,15 @@ public class PrinterTest {
     private static byte[] receipt() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x1B, '@'});
+        out.write(new byte[]{0x1D, '!', 0x11});
+        out.write("外卖\n".getBytes(GBK));
+        out.write(new byte[]{0x1D, '!', 0});
         out.write("你好 Hello\n".getBytes(GBK));
         out.write(("合计" + " ".repeat(23) + "28.00\n").getBytes(GBK));
         out.write(("宫保鸡丁" + " ".repeat(8) + "x2" + " ".repeat(9) + "28.00\n").getBytes(GBK));
         out.write(new byte[]{0x1B, 'a', 1});
         out.write(new byte[]{0x1D, '(', 'k', 5, 0, 49, 80, 48, 'o', 'k', 0x1D, '(', 'k', 3, 0, 49, 81, 48});
-        out.write(new byte[]{0x1D, 'V', 66, 0});
+        out.write(new byte[]{0x1B, 'd', 2, 0x1D, 'V', 66, 0});
         return out.toByteArray();
     }
 

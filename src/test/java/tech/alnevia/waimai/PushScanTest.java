@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs J4 and J11: the scanner's result back to the page, and push through its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PushScanTest {
+public class PushScanTest extends AppHarness {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
-
-    private MainActivity activity;
-    private JsApi jsApi;
-
-    @Before
-    public void launch() throws Exception {
-        activity = AppHarness.launch(true);
-        jsApi = AppHarness.jsApi();
-    }
 
     @Test
     public void pushAliasRegistrationIdAndBadge() {

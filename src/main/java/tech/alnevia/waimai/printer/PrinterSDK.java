@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * ESC/POS receipt printing on one printer device, for 58 mm paper (32 columns). Text goes through
@@ -75,10 +76,10 @@ public class PrinterSDK {
     }
 
     public void printQRCode(String code) {
+        // GS ( k, cn 49: fn 80 stores the data, fn 81 prints the stored symbol
         byte[] data = code.getBytes(StandardCharsets.UTF_8);
         int length = data.length + 3;
-        byte[] store = new byte[length + 5];
-        System.arraycopy(new byte[]{GS, '(', 'k', (byte) length, (byte) (length >> 8), 49, 80, 48}, 0, store, 0, 8);
+        byte[] store = Arrays.copyOf(new byte[]{GS, '(', 'k', (byte) length, (byte) (length >> 8), 49, 80, 48}, data.length + 8);
         System.arraycopy(data, 0, store, 8, data.length);
         if (command(store)) {
             command(GS, '(', 'k', 3, 0, 49, 81, 48);
