@@ -174,17 +174,13 @@ public class PhoneTest extends AppHarness {
 
         install("com.autonavi.minimap");
         jsApi.openGaoDeNavi(30.1, 114.2, "店 A", 30.2, 114.3, "家");
-        Intent amap = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.autonavi.minimap", amap.getPackage());
-        assertEquals("amapuri://route/plan/?slat=30.1&slon=114.2&sname=%E5%BA%97%20A&dlat=30.2&dlon=114.3"
-                + "&dname=%E5%AE%B6&dev=0&t=0", amap.getDataString());
+        assertMapOpened("com.autonavi.minimap", "amapuri://route/plan/?slat=30.1&slon=114.2&sname=%E5%BA%97%20A"
+                + "&dlat=30.2&dlon=114.3&dname=%E5%AE%B6&dev=0&t=0");
 
         install("com.baidu.BaiduMap");
         jsApi.openBaiDuNavi(30.1, 114.2, "店 A", 30.2, 114.3, "家");
-        Intent baidu = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.baidu.BaiduMap", baidu.getPackage());
-        assertEquals("baidumap://map/direction?origin=latlng:30.1,114.2|name:%E5%BA%97%20A"
-                + "&destination=latlng:30.2,114.3|name:%E5%AE%B6&coord_type=gcj02&mode=driving", baidu.getDataString());
+        assertMapOpened("com.baidu.BaiduMap", "baidumap://map/direction?origin=latlng:30.1,114.2|name:%E5%BA%97%20A"
+                + "&destination=latlng:30.2,114.3|name:%E5%AE%B6&coord_type=gcj02&mode=driving");
     }
 
     @Test
@@ -208,6 +204,12 @@ public class PhoneTest extends AppHarness {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertMapOpened(String packageName, String uri) {
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals(packageName, map.getPackage());
+        assertEquals(uri, map.getDataString());
     }
 
     private void install(String packageName) {
