@@ -242,6 +242,7 @@ public class JsApi extends MainActivity {
             if (connectedDevices.get(address).getDevice() != null) {
                 // 关闭连接
                 connectedDevices.get(address).getDevice().close();
+                connectedDevices.remove(address);
                 return;
             }
         }

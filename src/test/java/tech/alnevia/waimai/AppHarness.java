@@ -19,8 +19,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import tech.alnevia.waimai.printer.NetPortDevice;
-
 /**
  * MainActivity started under Robolectric as the system starts it, and what it loads into its WebView.
  * The job tests extend it: each starts with the app launched and its permissions granted.
@@ -85,8 +83,8 @@ abstract class AppHarness {
     }
 
     /**
-     * Whether this runs inside the namespace that .ci/netns makes: every interface that is up is
-     * loopback or wmscan0. Nothing starts a LAN printer scan anywhere else.
+     * Whether this runs inside the namespace that .ci/netns makes, or an empty one: every interface
+     * that is up is loopback or wmscan0. Nothing starts a LAN printer scan anywhere else.
      */
     static boolean inScanNamespace() throws SocketException {
         for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -94,7 +92,7 @@ abstract class AppHarness {
                 return false;
             }
         }
-        return NetPortDevice.getLanIp() != null;
+        return true;
     }
 
     /** A private field of the app's, for what only the device on the other end would see. */

@@ -2,6 +2,7 @@ package tech.alnevia.waimai;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import tech.alnevia.waimai.printer.NetPortDevice;
 
 /**
  * J9, the LAN printer scan, which probes a whole /24. It runs only inside the namespace that
- * .ci/netns makes (.ci/test runs it there) and fails before any scan anywhere else; surefire's
- * default patterns leave it out of a plain mvn test.
+ * .ci/netns makes, or for the scan with no LAN address an empty one (.ci/test runs it there), and
+ * fails before any scan anywhere else; surefire's default patterns leave it out of a plain mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetScanInNamespace {
@@ -64,5 +66,15 @@ public class NetScanInNamespace {
         // A whole pass over the /24 takes about 25 s
         activity.executorService.shutdown();
         assertTrue(activity.executorService.awaitTermination(2, SECONDS));
+    }
+
+    @Test
+    public void scanWithoutLanAddressLeavesTheNextScanFree() throws Exception {
+        assertNull(NetPortDevice.getLanIp());
+        AppHarness.jsApi().startScanNetPrinter();
+        AppHarness.settle(activity);
+        AppHarness.jsApi().startScanNetPrinter();
+        AppHarness.settle(activity);
+        assertTrue(ShadowLog.getLogsForTag("NetPortDevice").stream().noneMatch(log -> log.msg.contains("请勿重复调用")));
     }
 }

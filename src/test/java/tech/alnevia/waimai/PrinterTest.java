@@ -34,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import tech.alnevia.waimai.printer.BluetoothDevice;
 import tech.alnevia.waimai.printer.IPrinterDevice;
 import tech.alnevia.waimai.printer.PrinterSDK;
+import tech.alnevia.waimai.printer.UsbStatusReceiver;
 
 /** Jobs J5 to J8 and J10: Bluetooth, LAN and USB printers through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,7 @@ public class PrinterTest extends AppHarness {
         jsApi.disconnectPrinter(MAC);
         assertFalse(jsApi.isPrinterWorkable(MAC));
         assertEquals("0", jsApi.printBegin(MAC));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("还未连接"));
     }
 
     @Test
@@ -86,6 +89,12 @@ public class PrinterTest extends AppHarness {
     }
 
     @Test
+    public void lanPrinterRefusingConnectionIsReported() throws Exception {
+        jsApi.connectPrinter(2, "127.0.0.1");
+        AppHarness.await(() -> AppHarness.urls().contains("javascript: net_printer_state('127.0.0.1','DISCONNECTED')"));
+    }
+
+    @Test
     public void usbPrinterIsListedFoundAndPrintsReceipt() throws Exception {
         UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         UsbDevice usbPrinter = usbDevice(USB, UsbConstants.USB_CLASS_PRINTER);
@@ -101,9 +110,27 @@ public class PrinterTest extends AppHarness {
         jsApi.connectPrinter(3, USB);
         AppHarness.await(() -> AppHarness.urls().contains("javascript: usb_state('" + USB + "','CONNECTED')"));
         printReceipt(USB);
-        InputStream printer = shadowOf((UsbDeviceConnection) AppHarness.field(device(USB), "usbConnection"))
-                .getOutgoingDataStream();
+        ShadowUsbDeviceConnection connection = shadowOf((UsbDeviceConnection) AppHarness.field(device(USB), "usbConnection"));
+        InputStream printer = connection.getOutgoingDataStream();
         assertArrayEquals(receipt(), printer.readNBytes(printer.available()));
+
+        // The printer takes no more data: the transfer fails, and printing says so
+        ((InputStream) AppHarness.field(connection, "outgoingDataPipedInputStream")).close();
+        assertEquals("0", jsApi.printBegin(USB));
+    }
+
+    @Test
+    public void usbPermissionReachesThePageOnlyWhenGranted() throws Exception {
+        UsbDevice usbPrinter = usbDevice(USB, UsbConstants.USB_CLASS_PRINTER);
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbPrinter, false);
+        jsApi.connectPrinter(3, USB);
+        Intent answer = new Intent(UsbStatusReceiver.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, usbPrinter);
+
+        activity.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        AppHarness.settle(activity);
+        assertFalse(AppHarness.urls().toString().contains("USB_AUTHORIZED"));
+        activity.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AppHarness.await(() -> AppHarness.urls().contains("javascript: usb_state('" + USB + "','USB_AUTHORIZED')"));
     }
 
     @Test

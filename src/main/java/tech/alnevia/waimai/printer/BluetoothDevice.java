@@ -87,6 +87,10 @@ public class BluetoothDevice implements IPrinterDevice {
             if (outputStreamWriter != null) {
                 outputStreamWriter.close();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             if (socket != null) {
                 socket.close();
             }
@@ -143,8 +147,10 @@ public class BluetoothDevice implements IPrinterDevice {
             // Runs off the main thread and drops any earlier connection before making a new one.
             if (socket != null) {
                 try {
-                    outputStreamWriter.close();
                     socket.close();
+                    if (outputStreamWriter != null) {
+                        outputStreamWriter.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -11,6 +11,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import tech.alnevia.waimai.MainActivity;
@@ -60,12 +61,11 @@ public class NetPortDevice implements IPrinterDevice {
 
     @Override
     public void open(String address) {
-        this.address = address;
-
-        // Keeps the current socket while it still passes the write probe.
-        if (isWorkable()) {
+        // Keeps the current socket while it is for this address and still passes the write probe.
+        if (Objects.equals(address, this.address) && isWorkable()) {
             return;
         }
+        this.address = address;
 
         activity.executorService.submit(() -> connectDeviceAsync());
 
@@ -111,6 +111,8 @@ public class NetPortDevice implements IPrinterDevice {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MainActivity.webView.post(() -> MainActivity.webView.loadUrl("javascript: net_printer_state('"
+                    + this.address + "','" + "DISCONNECTED')"));
         }
     }
 
@@ -118,20 +120,26 @@ public class NetPortDevice implements IPrinterDevice {
      * Stops a second scan from running at once; stopScanNetPrinter clears it so the loop exits
      * before the next address.
      */
-    private static boolean isScanning = false;
+    private static volatile boolean isScanning = false;
 
     public static void startScanNetPrinter(MainActivity activity) {
         activity.executorService.submit(() -> startScanNetPrinterAsync());
     }
 
     private static void startScanNetPrinterAsync() {
-        if (isScanning) {
-            Log.i(TAG, "startScanNetPrinterAsync: 正在扫描中，请勿重复调用");
-            return;
+        synchronized (NetPortDevice.class) {
+            if (isScanning) {
+                Log.i(TAG, "startScanNetPrinterAsync: 正在扫描中，请勿重复调用");
+                return;
+            }
+            isScanning = true;
         }
-        isScanning = true;
 
         String selfIPAddress = getLanIp();
+        if (selfIPAddress == null) {
+            isScanning = false;
+            return;
+        }
         String subNetwork = selfIPAddress.substring(0, selfIPAddress.lastIndexOf(".") + 1);
         Socket so = null;
         Log.i(TAG, "scanNetPrinter: 即将扫描 " + subNetwork + "* 网段...");
@@ -232,10 +240,14 @@ public class NetPortDevice implements IPrinterDevice {
     public void close() {
         try {
             // Closing the writer also closes the socket's output stream; socket.close covers the
-            // case where no writer was created.
+            // case where no writer was created or closing it failed.
             if (outputStreamWriter != null) {
                 outputStreamWriter.close();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             if (this.socket != null) {
                 this.socket.close();
             }

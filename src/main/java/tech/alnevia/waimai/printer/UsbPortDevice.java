@@ -128,6 +128,8 @@ public class UsbPortDevice implements IPrinterDevice {
         if (usbConnection != null) {
             usbConnection.close();
         }
+        outputEndpoint = null;
+        isWorkable = 0;
     }
 
     @Override
@@ -137,7 +139,9 @@ public class UsbPortDevice implements IPrinterDevice {
 
     @Override
     public void write(byte[] bytes) throws IOException {
-        usbConnection.bulkTransfer(outputEndpoint, bytes, bytes.length, 1000);
+        if (usbConnection.bulkTransfer(outputEndpoint, bytes, bytes.length, 1000) < 0) {
+            throw new IOException("USB打印机写入失败");
+        }
     }
 
     @Override

@@ -26,7 +26,8 @@ public class UsbStatusReceiver extends BroadcastReceiver {
             MainActivity.webView.loadUrl("javascript: usb_state('" + usbDevice.getDeviceName() + "','FOUND')");
         } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
             MainActivity.webView.loadUrl("javascript: usb_state('" + usbDevice.getDeviceName() + "','DISCONNECTED')");
-        } else if (action.equals(ACTION_USB_PERMISSION)) {
+        } else if (action.equals(ACTION_USB_PERMISSION)
+                && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
             Log.i(TAG, "USB设备已授权：" + usbDevice.getDeviceName());
             MainActivity.webView.loadUrl("javascript: usb_state('" + usbDevice.getDeviceName() + "','USB_AUTHORIZED')");
         }
