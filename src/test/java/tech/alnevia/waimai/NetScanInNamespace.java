@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import tech.alnevia.waimai.printer.NetPortDevice;
 
 /**
- * J9, the LAN printer scan, which probes a whole /24. It runs only inside the namespace that
+ * The LAN printer scan, which probes a whole /24. It runs only inside the namespace that
  * .ci/netns makes, or for the scan with no LAN address an empty one (.ci/test runs it there), and
  * fails before any scan anywhere else; surefire's default patterns leave it out of a plain mvn test.
  */

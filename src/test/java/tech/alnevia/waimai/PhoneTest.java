@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J2, J3 and J12 to J17: the phone features the page asks for. */
+/** The phone features the page asks for, from toasts and links to navigation and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import tech.alnevia.waimai.printer.IPrinterDevice;
 import tech.alnevia.waimai.printer.PrinterSDK;
 import tech.alnevia.waimai.printer.UsbStatusReceiver;
 
-/** Jobs J5 to J8 and J10: Bluetooth, LAN and USB printers through the bridge. */
+/** Bluetooth, LAN and USB printers through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest extends AppHarness {
     private static final String MAC = "00:11:22:AA:BB:CC";

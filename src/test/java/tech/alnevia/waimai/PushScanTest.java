@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs J4 and J11: the scanner's result back to the page, and push through its stand-in. */
+/** The scanner's result back to the page, and push through its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushScanTest extends AppHarness {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
