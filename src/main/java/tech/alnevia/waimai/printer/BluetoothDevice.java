@@ -105,8 +105,8 @@ public class BluetoothDevice implements IPrinterDevice {
     }
 
     @Override
-    public void write(int mString) throws IOException {
-        this.outputStreamWriter.write(mString);
+    public void write(int value) throws IOException {
+        this.outputStreamWriter.write(value);
     }
 
     @Override
@@ -117,9 +117,9 @@ public class BluetoothDevice implements IPrinterDevice {
     }
 
     @Override
-    public void write(String mString) throws IOException {
+    public void write(String text) throws IOException {
         // Text is encoded as GBK and buffered; nothing reaches the printer until flush.
-        this.outputStreamWriter.write(mString);
+        this.outputStreamWriter.write(text);
     }
 
     @Override

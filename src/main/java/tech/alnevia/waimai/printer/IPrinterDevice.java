@@ -22,11 +22,11 @@ public interface IPrinterDevice {
 
     void close();
 
-    void write(int mString) throws IOException;
+    void write(int value) throws IOException;
 
     void write(byte[] data) throws IOException;
 
-    void write(String mString) throws IOException;
+    void write(String text) throws IOException;
 
     void flush() throws IOException;
 

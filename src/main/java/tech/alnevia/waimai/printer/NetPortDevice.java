@@ -259,8 +259,8 @@ public class NetPortDevice implements IPrinterDevice {
     }
 
     @Override
-    public void write(int mString) throws IOException {
-        this.outputStreamWriter.write(mString);
+    public void write(int value) throws IOException {
+        this.outputStreamWriter.write(value);
     }
 
     @Override
@@ -270,8 +270,8 @@ public class NetPortDevice implements IPrinterDevice {
     }
 
     @Override
-    public void write(String mString) throws IOException {
-        this.outputStreamWriter.write(mString);
+    public void write(String text) throws IOException {
+        this.outputStreamWriter.write(text);
     }
 
     @Override

@@ -133,8 +133,8 @@ public class UsbPortDevice implements IPrinterDevice {
     }
 
     @Override
-    public void write(int byte_) throws IOException {
-        this.write(new byte[]{(byte) byte_});
+    public void write(int value) throws IOException {
+        this.write(new byte[]{(byte) value});
     }
 
     @Override
@@ -145,8 +145,8 @@ public class UsbPortDevice implements IPrinterDevice {
     }
 
     @Override
-    public void write(String str) throws IOException {
-        this.write(str.getBytes("GBK"));
+    public void write(String text) throws IOException {
+        this.write(text.getBytes("GBK"));
     }
 
     @Override
