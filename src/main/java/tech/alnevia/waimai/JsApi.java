@@ -50,8 +50,8 @@ public class JsApi extends MainActivity {
     private String bluetoothLastAddress = "";
 
     //构造函数，获得Js所在的Activity
-    JsApi(MainActivity _mainActivity) {
-        this.mainActivity = _mainActivity;
+    JsApi(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     @JavascriptInterface
@@ -62,7 +62,7 @@ public class JsApi extends MainActivity {
     // 打开外部链接
     @JavascriptInterface
     public void openURL(String url) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         mainActivity.startActivity(intent);
     }
@@ -273,7 +273,7 @@ public class JsApi extends MainActivity {
     @JavascriptInterface
     public String getUsbPrinters() {
         HashMap<String, String> map = UsbPortDevice.getUsbPrinters(mainActivity);
-        return (new JSONObject(map)).toString();
+        return new JSONObject(map).toString();
     }
 
     @JavascriptInterface
@@ -563,7 +563,7 @@ public class JsApi extends MainActivity {
     @JavascriptInterface
     public void setStatusBarColor(String backgroundColor) {
         runOnUiThread(() -> {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     mainActivity.getWindow().setStatusBarColor(Color.parseColor(backgroundColor));
                 } catch (Exception e) {

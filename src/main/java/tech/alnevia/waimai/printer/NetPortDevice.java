@@ -76,7 +76,7 @@ public class NetPortDevice implements IPrinterDevice {
             Log.i(TAG, "connectDeviceAsync: 正在连接网络打印机" + this.address + "，请稍候...");
             // loadUrl has to run on the WebView's thread, hence post from this executor thread.
             MainActivity.webView.post(() -> MainActivity.webView.loadUrl("javascript: net_printer_state('"
-                    + this.address + "','" + "CONNECTING')"));
+                    + this.address + "','CONNECTING')"));
 
             // A non-null writer implies an earlier socket, so both are closed before reconnecting.
             if (outputStreamWriter != null) {
@@ -101,7 +101,7 @@ public class NetPortDevice implements IPrinterDevice {
                 errorCount = 0;
 
                 MainActivity.webView.post(() -> MainActivity.webView.loadUrl("javascript: net_printer_state('"
-                        + this.address + "','" + "CONNECTED')"));
+                        + this.address + "','CONNECTED')"));
 
                 // 初始化数据流写入
                 outputStreamWriter = new OutputStreamWriter(this.socket.getOutputStream(), "GBK");
@@ -112,7 +112,7 @@ public class NetPortDevice implements IPrinterDevice {
         } catch (Exception e) {
             e.printStackTrace();
             MainActivity.webView.post(() -> MainActivity.webView.loadUrl("javascript: net_printer_state('"
-                    + this.address + "','" + "DISCONNECTED')"));
+                    + this.address + "','DISCONNECTED')"));
         }
     }
 

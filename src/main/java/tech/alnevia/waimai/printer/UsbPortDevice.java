@@ -38,14 +38,14 @@ public class UsbPortDevice implements IPrinterDevice {
      * @return Map, 其中Key是打印机在系统中的的地址，格式为/xxx/xxx; Value是打印机的厂商名和产品名
      */
     public static HashMap<String, String> getUsbPrinters(Activity activity) {
-        HashMap<String, String> usbPrinters = new HashMap<String, String>();
+        HashMap<String, String> usbPrinters = new HashMap<>();
         UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceHashMap = usbManager.getDeviceList();
         Log.d(TAG, "当前连接USB数量=" + deviceHashMap.size());
-        Iterator iterator = deviceHashMap.entrySet().iterator();
+        Iterator<Map.Entry<String, UsbDevice>> iterator = deviceHashMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            UsbDevice usbDevice = (UsbDevice) entry.getValue();
+            Map.Entry<String, UsbDevice> entry = iterator.next();
+            UsbDevice usbDevice = entry.getValue();
             //过滤出打印机类型的USB设备
             if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 Log.i(TAG, usbDevice.getDeviceName() + ", getManufacturerName=" + usbDevice.getManufacturerName() + " " + usbDevice.getProductName() + ", getProductId=" + usbDevice.getProductId() + ", getVendorId=" + usbDevice.getVendorId());

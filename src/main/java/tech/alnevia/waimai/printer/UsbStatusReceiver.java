@@ -18,7 +18,7 @@ public class UsbStatusReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         Log.i(TAG, "UsbStatusReceiver onReceive: action=" + action);
         final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-        System.out.println("" + usbDevice);
+        System.out.println(usbDevice);
         if (action == null) {
             return;
         }
