@@ -141,7 +141,7 @@ public class NetPortDevice implements IPrinterDevice {
             return;
         }
         String subNetwork = selfIPAddress.substring(0, selfIPAddress.lastIndexOf(".") + 1);
-        Socket so = null;
+        Socket probe = null;
         Log.i(TAG, "scanNetPrinter: 即将扫描 " + subNetwork + "* 网段...");
         // Probes .2 through .254 one at a time with a 100 ms connect timeout, so a full pass over
         // unresponsive hosts takes about 253 × 100 ms ≈ 25 s.
@@ -149,30 +149,30 @@ public class NetPortDevice implements IPrinterDevice {
             if (!isScanning) {
                 return;
             }
-            String sIP = subNetwork + i;
+            String ip = subNetwork + i;
 
-            if (selfIPAddress.equals(sIP)) {
+            if (selfIPAddress.equals(ip)) {
                 continue;
             }
             boolean isNetPrinter = false;
             try {
-                so = new Socket();
+                probe = new Socket();
                 // try to connect to the printer port, with a timeout of 100 milliseconds
-                so.connect(new InetSocketAddress(sIP, 9100), 100);
+                probe.connect(new InetSocketAddress(ip, 9100), 100);
                 isNetPrinter = true;
-                Log.i(TAG, "IP地址:" + sIP + "\t\t网络打印机:  是");
-                // sIP is new on each iteration, so each posted callback reports its own address.
+                Log.i(TAG, "IP地址:" + ip + "\t\t网络打印机:  是");
+                // ip is new on each iteration, so each posted callback reports its own address.
                 MainActivity.webView.post(() -> MainActivity.webView
-                        .loadUrl("javascript: onNetPrinterFound('" + sIP + "')"));
+                        .loadUrl("javascript: onNetPrinterFound('" + ip + "')"));
             } catch (Exception ex) {
             } finally {
                 try {
-                    so.close();
+                    probe.close();
                 } catch (IOException e) {
                 }
             }
             if (!isNetPrinter) {
-                Log.i(TAG, "IP地址:" + sIP + "\t\t网络打印机:  -");
+                Log.i(TAG, "IP地址:" + ip + "\t\t网络打印机:  -");
             }
         }
 
